@@ -16,7 +16,7 @@ public class Message implements Comparable<Message> {
 	static SimpleDateFormat[] FORMATTER = new SimpleDateFormat[]
 			{
 			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.UK),
-			new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.UK),
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK),
 			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.UK)
 			};
 	

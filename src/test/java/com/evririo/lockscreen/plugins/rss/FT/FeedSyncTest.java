@@ -1,0 +1,79 @@
+package com.evririo.lockscreen.plugins.rss.FT;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.evririo.rss.engine.DomFeedParser;
+import com.evririo.rss.engine.DomHTMLFeedParser;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedSyncTest {
+    static final Path FEED = Paths.get("src/test/resources/sample-feed.xml");
+
+    private Application app;
+    private LocalServer server;
+    private Uri contentUri;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new LocalServer(app, FEED);
+        contentUri = Uri.parse(app.getString(R.string.content_uri));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The lock screen's sync action, as the system hands it to the service that the manifest names. */
+    private void sync() {
+        Intent intent = new Intent(app.getString(R.string.sync_action)).setPackage(app.getPackageName());
+        assertEquals(SyncService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent();
+    }
+
+    private static String text(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    @Test
+    public void syncStoresNewItemsNewestFirstAndOnlyOnce() {
+        sync();
+        try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Late trading report", text(cursor, RSSItem.TITLE));
+            assertEquals("Prices closed higher.", text(cursor, RSSItem.DESCRIPTION));
+            assertEquals("http://www.ft.com/content/late-trading", text(cursor, RSSItem.ORIGINAL_LINK));
+            assertEquals("http://im.ft-static.com/late.jpg", text(cursor, RSSItem.IMAGE_EXTERNAL_URL));
+            cursor.moveToNext();
+            assertEquals("Markets rally as rates hold", text(cursor, RSSItem.TITLE));
+            assertEquals("Shares rose sharply.", text(cursor, RSSItem.DESCRIPTION));
+            assertEquals("http://im.ft-static.com/markets.jpg", text(cursor, RSSItem.IMAGE_EXTERNAL_URL));
+        }
+        sync();
+        try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+        }
+    }
+}
