@@ -2,12 +2,14 @@ package com.evririo.lockscreen.plugins.rss.FT;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Pair;
 
 import com.evririo.rss.engine.DomFeedParser;
 import com.evririo.rss.engine.DomHTMLFeedParser;
@@ -75,5 +77,41 @@ public class FeedSyncTest {
         try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
             assertEquals(2, cursor.getCount());
         }
+    }
+
+    @Test
+    public void providerServesRowsByIdAndTellsTheirTypes() {
+        sync();
+        Uri first = ContentUris.withAppendedId(contentUri, 1);
+        assertEquals(RSSItem.CONTENT_DIR_TYPE, app.getContentResolver().getType(contentUri));
+        assertEquals(RSSItem.CONTENT_ITEM_TYPE, app.getContentResolver().getType(first));
+        try (Cursor cursor = app.getContentResolver().query(first, new String[] { RSSItem.TITLE }, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Markets rally as rates hold", cursor.getString(0));
+        }
+        assertEquals(1, app.getContentResolver().delete(first, null, null));
+        try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertThrows(IllegalArgumentException.class,
+                () -> app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.authority) + "/other"), null, null, null, null));
+    }
+
+    @Test
+    public void parseGivesNullWhenTheFeedCannotBeFetched() {
+        server.stop();
+        DomFeedParser parser = new DomFeedParser(app.getString(R.string.feed_url), app);
+        assertNull(parser.parse());
+        assertEquals("Can`t connect and get RSS", parser.getChannelName());
+    }
+
+    @Test
+    public void descriptionImagesAreDroppedAndKeptOnlyWhenAsked() {
+        String html = "<p>Prices <img src=\"http://im.ft-static.com/a.jpg\"/>closed\thigher.</p>";
+        Pair<String, String> kept = new DomHTMLFeedParser("http://www.ft.com/rss", true, app).handleDescription(html);
+        assertEquals("Prices closed higher.", kept.first);
+        assertEquals("http://im.ft-static.com/a.jpg", kept.second);
+        assertNull(new DomHTMLFeedParser("http://www.ft.com/rss", false, app).handleDescription(html).second);
     }
 }
