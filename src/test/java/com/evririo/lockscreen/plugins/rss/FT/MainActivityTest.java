@@ -42,6 +42,7 @@ public class MainActivityTest {
 
     private Application app;
     private LocalServer server;
+    private int launches;
 
     @Before
     public void setUp() {
@@ -51,7 +52,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // each launch's install report ends with its analytics event: let it end before the next test
+        await(() -> sent("event") >= launches);
         if (server != null) {
             server.stop();
         }
@@ -66,10 +69,14 @@ public class MainActivityTest {
         }
     }
 
-    static boolean sentHit(String type) {
+    static long sent(String type) {
         synchronized (Tracker.SENT) {
-            return Tracker.SENT.stream().anyMatch(hit -> type.equals(hit.get("&t")));
+            return Tracker.SENT.stream().filter(hit -> type.equals(hit.get("&t"))).count();
         }
+    }
+
+    static boolean sentHit(String type) {
+        return sent(type) > 0;
     }
 
     static Map<String, String> hit(String type) {
@@ -79,6 +86,7 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() {
+        launches++;
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

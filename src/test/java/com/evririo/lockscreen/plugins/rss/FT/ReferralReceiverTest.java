@@ -83,10 +83,11 @@ public class ReferralReceiverTest {
     }
 
     @Test
-    public void theDataUriPathIsStoredInsteadOfTheRawReferrer() {
+    public void theDataUriPathIsStoredInsteadOfTheRawReferrer() throws Exception {
         sendReferrer(REFERRER, Uri.parse("http://example.com/campaign"));
         assertEquals("/campaign", utm.getString(ReferralReceiver.REFERRER_DATA, null));
         assertEquals("mail", utm.getString(ReferralReceiver.UTM_SOURCE, null));
+        await(() -> sentHit("event"));
     }
 
     @Test
