@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,10 +186,15 @@ public class DomFeedParser extends BaseFeedParser {
 			
 			is.close();
 		} catch (Exception e) {
-			// Any failure, such as an empty title with no first child or a malformed link, returns
-			// the items collected so far and still saves their newest date.
-			saveLastMessageDate(messages);
-			return messages;
+			// Any failure, such as an empty title with no first child or a malformed link, closes
+			// the stream and returns null, as when the feed can't be fetched; the saved date is
+			// left unchanged, so no item is skipped on the next parse.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException closeError) {}
+			}
+			return null;
 		}
 		
 		saveLastMessageDate(messages);

@@ -115,9 +115,9 @@ public class Message implements Comparable<Message> {
 	 * @param strDate the date string to parse
 	 */
 	public void setDateFromString(String strDate) {
-	        // Pads until the string ends in "00", which takes at most two appends. For example,
-	        // "+01" becomes "+0100" and "" becomes "00". originalDate keeps the padded form.
-	        while (!(strDate.endsWith("00")))
+	        // Pads a time zone of two or three digits to four. For example, "+01" becomes "+0100";
+	        // seconds are left as they are. originalDate keeps the padded form.
+	        while (strDate.matches(".*[+-]\\d{2,3}"))
 	        {
 	            strDate += "0";
 	        }

@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
     static void goToGooglePlay(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences(ReferralReceiver.UTM_PREFS, Context.MODE_PRIVATE);
         String referrers = prefs.getString(ReferralReceiver.REFERRER_DATA, "");
-        referrers = "&referrer=" + ((referrers.length() == 0) ? Uri.encode(makeNAReferrers()) : referrers);
+        referrers = "&referrer=" + Uri.encode((referrers.length() == 0) ? makeNAReferrers() : Uri.decode(referrers));
         try {
             Uri marketUri = Uri.parse("market://details?id=" + PACKAGE_NAME + referrers);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);

@@ -77,8 +77,8 @@ public class ReferralReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor edit;
                 edit = prefs.edit();
                 edit.clear();
-                // Stores the raw, still-encoded referrer, which goToGooglePlay appends unchanged.
-                // A data URI path replaces it when one is present.
+                // Stores the raw referrer, which goToGooglePlay decodes and encodes once for the
+                // store link. A data URI path replaces it when one is present.
                 edit.putString(REFERRER_DATA, referrer);
                 String clean = Uri.decode(referrer);
                 if (intent.getData() != null && intent.getData().getPath() != null) {

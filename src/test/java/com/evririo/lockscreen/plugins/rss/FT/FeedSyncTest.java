@@ -14,8 +14,10 @@ import android.util.Pair;
 import com.evririo.rss.engine.DomFeedParser;
 import com.evririo.rss.engine.DomHTMLFeedParser;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import localserver.LocalServer;
 
@@ -96,6 +98,25 @@ public class FeedSyncTest {
         }
         assertThrows(IllegalArgumentException.class,
                 () -> app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.authority) + "/other"), null, null, null, null));
+    }
+
+    @Test
+    public void aBrokenItemFailsTheSyncAndSkipsNoOlderItemLater() throws Exception {
+        server.stop();
+        Path feed = Files.createTempFile("feed", ".xml");
+        Files.write(feed, ("<rss><channel><item><title>Late trading report</title><link>http://www.ft.com/content/late-trading</link>"
+                + "<pubDate>Wed, 02 Jan 2013 12:30:00 +0000</pubDate></item><item><title></title></item></channel></rss>").getBytes("UTF-8"));
+        server = new LocalServer(app, feed);
+        sync();
+        try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        Files.copy(FEED, feed, StandardCopyOption.REPLACE_EXISTING);
+        sync();
+        try (Cursor cursor = app.getContentResolver().query(contentUri, null, null, null, null)) {
+            assertEquals(2, cursor.getCount());
+        }
+        Files.delete(feed);
     }
 
     @Test

@@ -170,6 +170,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDecodedStoredReferrerStaysOneParameterOfTheStoreLink() {
+        app.getSharedPreferences(ReferralReceiver.UTM_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ReferralReceiver.REFERRER_DATA, "utm_source=mail&utm_medium=email").commit();
+        MainActivity activity = launch();
+        click(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + LOCK_SCREEN + "&referrer=utm_source%3Dmail%26utm_medium%3Demail",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void noAndBackFinishWithoutLeaving() {
         MainActivity declined = launch();
         click(AlertDialog.BUTTON_NEGATIVE);

@@ -94,8 +94,9 @@ public class WebUtils {
 			conMan = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
-		NetworkInfo.State wifi = conMan.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		// Null when the device has no WiFi; that reports false.
+		NetworkInfo wifiNetwork = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiNetwork != null ? wifiNetwork.getState() : null;
 		// Only CONNECTED counts, so a WiFi link that is still connecting reports false.
 		// isNetworkConnected, by contrast, accepts connecting.
 		return wifi == NetworkInfo.State.CONNECTED;

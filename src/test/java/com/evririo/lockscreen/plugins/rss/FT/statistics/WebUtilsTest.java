@@ -76,5 +76,8 @@ public class WebUtilsTest {
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertFalse(WebUtils.isNetworkConnected(app));
+        // a device without WiFi
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse(WebUtils.isWIFIConnected(app));
     }
 }
