@@ -43,8 +43,8 @@ public class DomHTMLFeedParser extends DomFeedParser {
 		// drop line breaks and turn tabs into spaces
 		String descriptionNoNewLine = noImageHTML.toString().replace("\n", "");
 		// Carriage returns are dropped like newlines, and each tab becomes one space.
-		String descriptionNoTabs = descriptionNoNewLine.replace("\r", "");
-		String description = descriptionNoTabs.replace("\t", " ");
+		String descriptionNoCarriageReturns = descriptionNoNewLine.replace("\r", "");
+		String description = descriptionNoCarriageReturns.replace("\t", " ");
 		
 		return new Pair<String, String>(description.toString(), imageUrl);
 	}

@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 
 		// The install report runs on its own thread on every launch, before any redirect or
 		// dialog.
-		startCustomizationConector();
+		startCustomizationConnector();
 
         registerGCM();
 
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         builder.show();
     }
 	
-	public void startCustomizationConector() {
+	public void startCustomizationConnector() {
 		Thread tInstallReportThread = new Thread(new ReferralReceiver.ReferrerReporter(this, null, "RSS actions",
 				"installed rss", getPackageName()));
 		tInstallReportThread.start();

@@ -38,7 +38,7 @@ public class RSSItem implements BaseColumns {
 	public static final String DEFAULT_SORT_ORDER = CREATED_DATE + " DESC";
 	
 	private String mTitle;
-	private String mDescritpion;
+	private String mDescription;
 	private Date mDate;
 	private String mUrl;
 	private Drawable mDrawable;
@@ -52,11 +52,11 @@ public class RSSItem implements BaseColumns {
 	}
 
 	public String getDescription() {
-		return mDescritpion;
+		return mDescription;
 	}
 
 	public void setDescription(String description) {
-		this.mDescritpion = description;
+		this.mDescription = description;
 	}
 
 	public Date getDate() {

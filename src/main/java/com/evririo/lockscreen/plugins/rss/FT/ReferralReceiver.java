@@ -39,16 +39,16 @@ public class ReferralReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         
-        SharedPreferences isReceviedPref = context.getSharedPreferences(IS_RECEIVED_UTM, Context.MODE_PRIVATE);
+        SharedPreferences isReceivedPref = context.getSharedPreferences(IS_RECEIVED_UTM, Context.MODE_PRIVATE);
         // Only the first referrer broadcast is processed. The flag is committed before any
         // parsing, so a broadcast that is dropped later is never retried.
-        if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")&&(!isReceviedPref.getBoolean(IS_RECEIVED_UTM, false))) {
-            SharedPreferences.Editor isRevEdito = isReceviedPref.edit();
-            isRevEdito.clear();
-            isRevEdito.putBoolean(IS_RECEIVED_UTM, true);
-            isRevEdito.commit();        
+        if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")&&(!isReceivedPref.getBoolean(IS_RECEIVED_UTM, false))) {
+            SharedPreferences.Editor isReceivedEditor = isReceivedPref.edit();
+            isReceivedEditor.clear();
+            isReceivedEditor.putBoolean(IS_RECEIVED_UTM, true);
+            isReceivedEditor.commit();        
             
-            final String REFFERER_TAG = "referrer";
+            final String REFERRER_TAG = "referrer";
             Log.d(REFERRER, "RSS: receive referrer");
             SharedPreferences prefs = context.getSharedPreferences(UTM_PREFS, Context.MODE_PRIVATE);
             
@@ -64,10 +64,10 @@ public class ReferralReceiver extends BroadcastReceiver {
                 return;
             }
     
-            String referrer = intent.getStringExtra(REFFERER_TAG);
+            String referrer = intent.getStringExtra(REFERRER_TAG);
     
             if (null == referrer || 0 == referrer.length()) {
-                Log.d(REFERRER, "Error: couldn't find \"" + REFFERER_TAG + "\" extra!");
+                Log.d(REFERRER, "Error: couldn't find \"" + REFERRER_TAG + "\" extra!");
                 return;
             }
     
@@ -107,8 +107,8 @@ public class ReferralReceiver extends BroadcastReceiver {
                 edit.commit();
     
                 if (!prefs.getAll().isEmpty()) {
-                    final Thread sendReferal = new Thread(new ReferrerReporter(context, clean, "RSS actions", "installed rss", context.getPackageName()), "ALS_UTM");
-                    sendReferal.start();
+                    final Thread sendReferral = new Thread(new ReferrerReporter(context, clean, "RSS actions", "installed rss", context.getPackageName()), "ALS_UTM");
+                    sendReferral.start();
                 }
                 Log.d(REFERRER, "RSS : success saving into preference!");
             }

@@ -52,9 +52,9 @@ public class SyncService extends IntentService {
 	private List<Message> getFeed(String urlstr) {
 		List<Message> ret = new ArrayList<Message>();
 		// Passed to the parser as true for every fetch.
-		boolean http2https = true;
-		FeedParser parcer = new DomHTMLFeedParser(urlstr, http2https, getApplicationContext());
-		ret = parcer.parse();
+		boolean getImageFromDescription = true;
+		FeedParser parser = new DomHTMLFeedParser(urlstr, getImageFromDescription, getApplicationContext());
+		ret = parser.parse();
 		return ret;
 	}
 

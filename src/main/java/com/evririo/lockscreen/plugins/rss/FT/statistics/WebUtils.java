@@ -41,28 +41,28 @@ public class WebUtils {
     /**
      * 
      * @param context
-     * @param StringlockerPackageVersion
+     * @param lockerPackageVersion
      * @return the action URL appended with connection parameters
      */
-    public static String getActionURL(Context context,String StringlockerPackageVersion) {
+    public static String getActionURL(Context context,String lockerPackageVersion) {
         // Adds "action=launchmessage&" before the connection parameters, so the result ends with
         // the imei value and has no trailing ampersand.
-        return appendConnectionParams(context, ACTION_URL + "action=launchmessage" + AMPERSAND,StringlockerPackageVersion);
+        return appendConnectionParams(context, ACTION_URL + "action=launchmessage" + AMPERSAND,lockerPackageVersion);
     }  
     
     /**
      * 
      * @param context
      * @param baseUrl
-     * @param StringlockerPackageVersion
+     * @param lockerPackageVersion
      * @return 'baseUrl' appended to standard connection parameter (language, version and imei)
      */
-    public static String appendConnectionParams(Context context, String baseUrl,String StringlockerPackageVersion) {
+    public static String appendConnectionParams(Context context, String baseUrl,String lockerPackageVersion) {
         final StringBuilder result = new StringBuilder(baseUrl);
         // Every "android" substring is removed from the version, case-sensitively. For example,
         // "2.1android" becomes "2.1".
         result.append(LANG).append("en_US").append(AMPERSAND)
-              .append(VERSION).append(StringlockerPackageVersion.replace(ANDROID,"")).append(AMPERSAND)
+              .append(VERSION).append(lockerPackageVersion.replace(ANDROID,"")).append(AMPERSAND)
               .append(IMEI).append(getIMEI(context));
         return result.toString();
     }
