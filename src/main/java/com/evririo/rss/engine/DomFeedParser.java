@@ -265,9 +265,7 @@ public class DomFeedParser extends BaseFeedParser {
 		if (attributes != null && attributes.getLength() > 0) {
 			for (int l = 0; l < attributes.getLength(); l++) {
 				if (attributes.item(l).getNodeName().equals(name)) {
-					String res = attributes.item(l).getNodeValue();
-					int intRes = Integer.parseInt(res);
-					return intRes;
+					return Integer.parseInt(attributes.item(l).getNodeValue());
 				}
 			}
 		}

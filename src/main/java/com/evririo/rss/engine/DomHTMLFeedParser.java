@@ -19,7 +19,7 @@ public class DomHTMLFeedParser extends DomFeedParser {
 	@Override
 	public Pair<String, String> handleDescription(String initialDescription) {
 		// Parse the HTML formatted description
-		Spanned descriptionSpanned = Html.fromHtml(initialDescription.toString());
+		Spanned descriptionSpanned = Html.fromHtml(initialDescription);
 		
 		// Remove all the images
 		ImageSpan images[] = descriptionSpanned.getSpans(0, descriptionSpanned.length(), ImageSpan.class);
@@ -46,7 +46,7 @@ public class DomHTMLFeedParser extends DomFeedParser {
 		String descriptionNoCarriageReturns = descriptionNoNewLine.replace("\r", "");
 		String description = descriptionNoCarriageReturns.replace("\t", " ");
 		
-		return new Pair<String, String>(description.toString(), imageUrl);
+		return new Pair<String, String>(description, imageUrl);
 	}
 
 }

@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
      * background. If that fails, GCM is unregistered, so a later launch starts over.
      */
     private void registerGCM() {
-        if (!checkNotNull("http://203.0.113.10:8080/", "SERVER_URL") || !checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID")) {
+        if (!checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL") || !checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID")) {
             return;
         }
         try {

@@ -10,7 +10,6 @@ import com.evririo.rss.engine.DomHTMLFeedParser;
 import com.evririo.rss.engine.FeedParser;
 import com.evririo.rss.engine.Message;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,12 +49,10 @@ public class SyncService extends IntentService {
 	}
 	
 	private List<Message> getFeed(String urlstr) {
-		List<Message> ret = new ArrayList<Message>();
 		// Passed to the parser as true for every fetch.
 		boolean getImageFromDescription = true;
 		FeedParser parser = new DomHTMLFeedParser(urlstr, getImageFromDescription, getApplicationContext());
-		ret = parser.parse();
-		return ret;
+		return parser.parse();
 	}
 
 }

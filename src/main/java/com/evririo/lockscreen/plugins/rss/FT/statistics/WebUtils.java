@@ -104,8 +104,7 @@ public class WebUtils {
 
     private static WifiInfo getWifiInfo(Context context) {
         final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        final WifiInfo wi = wm.getConnectionInfo();
-        return wi;
+        return wm.getConnectionInfo();
     }
 
     /**
@@ -113,9 +112,7 @@ public class WebUtils {
      */
     private static NetworkInfo getNetworkInfo(Context context) {
     	final ConnectivityManager mCm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    	final NetworkInfo ni = mCm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	
-    	return ni;
+    	return mCm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     }
 
     /**
@@ -199,7 +196,7 @@ public class WebUtils {
 		        	for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 		        		InetAddress inetAddress = enumIpAddr.nextElement();
 		        		if (inetAddress.isLoopbackAddress() == false && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress()))
-		        			return inetAddress.getHostAddress().toString();
+		        			return inetAddress.getHostAddress();
 		        	}
 		        }
             }
